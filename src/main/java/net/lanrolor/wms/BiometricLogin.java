@@ -115,7 +115,7 @@ final class BiometricLogin {
     private boolean enabled() { return prefs().getBoolean("enabled", false); }
 
     private boolean dashboard(Uri uri) {
-        return MainActivity.trusted(uri) && !"login.wms-portal.example".equals(uri.getHost()) && (BuildConfig.PORTAL.equals("staff") ? "/index.php" : "/clientindex.php").equals(uri.getPath());
+        return MainActivity.trusted(uri) && !"login.wms-hub.example".equals(uri.getHost()) && (BuildConfig.PORTAL.equals("staff") ? "/index.php" : "/clientindex.php").equals(uri.getPath());
     }
 
     private boolean security(Uri uri) {
@@ -149,7 +149,7 @@ final class BiometricLogin {
         String saved = prefs().getString("last_host", activity.getSharedPreferences("servers", Activity.MODE_PRIVATE).getString("last_host", ""));
         // Returns "" for an untrusted host or the login host. signIn("") falls through to the
         // locked dialog.
-        return MainActivity.trusted(Uri.parse("https://" + saved)) && !"login.wms-portal.example".equals(saved) ? saved : "";
+        return MainActivity.trusted(Uri.parse("https://" + saved)) && !"login.wms-hub.example".equals(saved) ? saved : "";
     }
 
     String rememberedHost() { return enabled() ? savedHost(current()) : null; }
@@ -382,7 +382,7 @@ final class BiometricLogin {
         CookieManager.getInstance().removeAllCookies(removed -> {
             CookieManager.getInstance().flush();
             web.clearHistory();
-            web.loadUrl("https://login.wms-portal.example/?portal=" + BuildConfig.PORTAL);
+            web.loadUrl("https://login.wms-hub.example/?portal=" + BuildConfig.PORTAL);
         });
     }
 
