@@ -5,6 +5,7 @@
 package net.lanrolor.wms.stubs;
 
 import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.webkit.WebMessageCompat;
@@ -19,6 +20,7 @@ import java.util.Set;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
@@ -32,6 +34,19 @@ public class WebEngine extends ShadowWebView {
     }
 
     @Implementation protected int getProgress() { return getUrl() == null ? 0 : 100; }
+
+    /** The user follows a link to url in the main frame: the page loads unless the client takes it. */
+    public static void follow(WebView web, String url) {
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        if (!((WebEngine) Shadow.extract(web)).getWebViewClient().shouldOverrideUrlLoading(web, request)) web.loadUrl(url);
+    }
 
     /** A page at origin (scheme://host) posts data to the object named name; false if no listener may take it. */
     public static boolean post(WebView web, String name, String origin, boolean mainFrame, String data) {
