@@ -1,12 +1,15 @@
 // Stand-in for the device's WebView engine, which Robolectric lacks: pages load at once (the
-// client hears onPageStarted and onPageFinished, and a loaded page reports progress 100), and the
-// web message listeners of androidx.webkit are kept with their origin rules, so that a test can
-// post a page's message, which reaches a listener only from an allowed origin.
+// client hears onPageStarted and onPageFinished, and a loaded page reports progress 100) or, when
+// a test takes the network away, fail in the main frame; the web message listeners of
+// androidx.webkit are kept with their origin rules, so that a test can post a page's message,
+// which reaches a listener only from an allowed origin.
 package net.lanrolor.wms.stubs;
 
 import android.net.Uri;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
@@ -19,6 +22,7 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
@@ -28,16 +32,34 @@ public class WebEngine extends ShadowWebView {
     private record Listener(WebView web, String name, Set<String> rules, WebViewCompat.WebMessageListener receiver) {}
     private static final List<Listener> listeners = new ArrayList<>();
 
+    @RealObject private WebView web;
+    private boolean offline;
+
     @Implementation @Override protected void loadUrl(String url, Map<String, String> headers) {
-        performSuccessfulPageLoadClientCallbacks();
+        if (!offline) performSuccessfulPageLoadClientCallbacks(); else performNoPageLoadClientCallbacks();
         super.loadUrl(url, headers);
+        if (!offline) return;
+        offline = false;
+        getWebViewClient().onPageStarted(web, url, null);
+        getWebViewClient().onReceivedError(web, request(url), new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        getWebViewClient().onPageFinished(web, url);
     }
+
+    /** The next page that loads fails in the main frame, as with no network. */
+    public static void goOffline(WebView web) { ((WebEngine) Shadow.extract(web)).offline = true; }
 
     @Implementation protected int getProgress() { return getUrl() == null ? 0 : 100; }
 
     /** The user follows a link to url in the main frame: the page loads unless the client takes it. */
     public static void follow(WebView web, String url) {
-        WebResourceRequest request = new WebResourceRequest() {
+        if (!((WebEngine) Shadow.extract(web)).getWebViewClient().shouldOverrideUrlLoading(web, request(url))) web.loadUrl(url);
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
@@ -45,7 +67,6 @@ public class WebEngine extends ShadowWebView {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
-        if (!((WebEngine) Shadow.extract(web)).getWebViewClient().shouldOverrideUrlLoading(web, request)) web.loadUrl(url);
     }
 
     /** A page at origin (scheme://host) posts data to the object named name; false if no listener may take it. */

@@ -76,6 +76,20 @@ public class StartTest extends AppTest {
         assertEquals(SERVER + "/clientindex.php", url());
     }
 
+    @Test public void aPageThatFailsStaysHiddenAndIsNotReopened() throws Exception {
+        cache(registry(now() + 3600, null, SERVER));
+        start();
+        WebEngine.goOffline(web());
+        WebEngine.follow(web(), SERVER + "/clientindex.php");
+        settle();
+        assertEquals(View.INVISIBLE, web().getVisibility());
+        assertEquals("Unable to open WMS. Check your connection and try again.", message());
+        assertEquals("", activity.getSharedPreferences("servers", 0).getString("last_host", ""));
+        WebEngine.follow(web(), SERVER + "/clientindex.php");
+        settle();
+        assertEquals(View.VISIBLE, web().getVisibility());
+    }
+
     @Test public void trustedPagesAreHttpsRegistryHostsOnTheDefaultPort() throws Exception {
         ServerRegistry.apply(registry(now() + 3600, "https://login.wms-hub.example/", SERVER));
         assertTrue(MainActivity.trusted(Uri.parse("https://ALPHA.wms.example:443/x")));
