@@ -3,6 +3,7 @@ package net.lanrolor.wms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 
 /** Starts MainActivity as the device does, with the registry cached or served, and reads its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +66,18 @@ public abstract class AppTest {
 
     MainActivity start() throws Exception { return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)); }
 
-    WebView web() { return (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1); }
+    /** The device has enrolled strong biometrics. */
+    static void enrollBiometrics() {
+        ShadowBiometricManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
+        sensor.setCanAuthenticate(true);
+        sensor.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+    }
 
-    String message() { return ((TextView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getText().toString(); }
+    ViewGroup screen() { return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
+
+    WebView web() { return (WebView) screen().getChildAt(1); }
+
+    String message() { return ((TextView) screen().getChildAt(0)).getText().toString(); }
 
     String url() { return shadowOf(web()).getLastLoadedUrl(); }
 }

@@ -20,19 +20,13 @@ import net.lanrolor.wms.stubs.WebEngine;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBiometricManager;
 
 public class BiometricLoginTest extends AppTest {
     static final String SECURITY = SERVER + "/clientindex.php#client/security", ALIAS = "wms.biometric.client.alpha.wms.example";
 
     @Before public void device() throws Exception {
-        BiometricManager biometrics = RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class);
-        ShadowBiometricManager sensor = Shadow.extract(biometrics);
-        sensor.setCanAuthenticate(true);
-        sensor.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        enrollBiometrics();
         cache(registry(now() + 3600, "https://login.wms-hub.example/", SERVER, OTHER));
     }
 
