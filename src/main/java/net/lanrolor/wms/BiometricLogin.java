@@ -56,7 +56,7 @@ final class BiometricLogin {
     private long pendingAt;
     private CancellationSignal cancellation;
     private boolean unlocking;
-    private android.app.AlertDialog lockedDialog;
+    private AlertDialog lockedDialog;
 
     BiometricLogin(Activity activity, WebView web) {
         this.activity = activity;
@@ -100,7 +100,7 @@ final class BiometricLogin {
                         if (username.isEmpty() || username.length() > 320 || password.isEmpty() || password.length() > 4096) return;
                         save(current.getHost(), new JSONObject().put("username", username).put("password", password));
                     } else if (action.equals("forget")) {
-                        new android.app.AlertDialog.Builder(activity)
+                        new AlertDialog.Builder(activity)
                                 .setTitle("Turn off biometric sign-in?")
                                 .setMessage("Your saved password will be removed from this device.")
                                 .setNegativeButton("Cancel", null)
@@ -225,7 +225,7 @@ final class BiometricLogin {
     }
 
     private void notice(String message) {
-        if (!activity.isFinishing()) new android.app.AlertDialog.Builder(activity)
+        if (!activity.isFinishing()) new AlertDialog.Builder(activity)
             .setMessage(message).setPositiveButton("OK", null).show();
     }
 
@@ -354,7 +354,7 @@ final class BiometricLogin {
     private void lockedChoice() {
         if (!foreground || activity.isFinishing() || !enabled() || unlocked) return;
         if (lockedDialog != null && lockedDialog.isShowing()) return;
-        lockedDialog = new android.app.AlertDialog.Builder(activity)
+        lockedDialog = new AlertDialog.Builder(activity)
             .setTitle("App locked")
             .setMessage("Unlock with your biometrics, or remove the saved sign-in and enter your password.")
             .setCancelable(false)

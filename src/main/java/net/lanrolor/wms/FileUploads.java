@@ -24,13 +24,13 @@ final class FileUploads {
      */
     static final int REQUEST = 0x1007;
 
-    private final android.app.Activity activity;
-    private final java.util.ArrayList<File> temporaryFiles = new java.util.ArrayList<>();
+    private final Activity activity;
+    private final ArrayList<File> temporaryFiles = new ArrayList<>();
     private ValueCallback<Uri[]> callback;
     private Uri cameraUri;
     private File cameraFile;
 
-    FileUploads(android.app.Activity activity) {
+    FileUploads(Activity activity) {
         this.activity = activity;
         File[] files = new File(activity.getCacheDir(), "camera").listFiles();
         if (files == null) return;
@@ -69,7 +69,7 @@ final class FileUploads {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("*/*");
-            java.util.ArrayList<String> types = new java.util.ArrayList<>();
+            ArrayList<String> types = new ArrayList<>();
             for (String type : params.getAcceptTypes()) {
                 if (type != null && type.contains("/") && !type.equals("*/*")) types.add(type);
             }
@@ -95,7 +95,7 @@ final class FileUploads {
                 .putExtra(MediaStore.EXTRA_OUTPUT, cameraUri)
                 // Grant access both through the flags and through ClipData.
                 .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setClipData(android.content.ClipData.newRawUri("Photo", cameraUri));
+            intent.setClipData(ClipData.newRawUri("Photo", cameraUri));
             activity.startActivityForResult(intent, REQUEST);
         } catch (Exception unavailable) {
             cancel();
@@ -104,8 +104,8 @@ final class FileUploads {
 
     void result(int code, Intent data) {
         if (callback == null) return;
-        java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
-        if (code == android.app.Activity.RESULT_OK) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        if (code == Activity.RESULT_OK) {
             // Use the captured photo only if the camera actually wrote to it;
             // otherwise fall back to whatever the returned intent carries.
             if (cameraUri != null && cameraFile != null && cameraFile.length() > 0) {
@@ -129,7 +129,7 @@ final class FileUploads {
         pending.onReceiveValue(uris.isEmpty() ? null : uris.toArray(new Uri[0]));
     }
 
-    private void add(java.util.ArrayList<Uri> uris, Uri uri) {
+    private void add(ArrayList<Uri> uris, Uri uri) {
         // Only content URIs are accepted, and none from the app's own uploads provider. The camera
         // file is added directly, not through here.
         if (uri != null && "content".equals(uri.getScheme()) && !activity.getPackageName().concat(".uploads").equals(uri.getAuthority())) {
