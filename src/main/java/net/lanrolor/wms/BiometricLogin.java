@@ -76,7 +76,7 @@ final class BiometricLogin {
             return;
         }
         // Web message listeners need WebView support, and BiometricPrompt needs API 28.
-        supported = Build.VERSION.SDK_INT >= 28 && WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER");
+        supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER);
         if (!supported) return;
         WebViewCompat.addWebMessageListener(web, "WmsCredentials", trustedOrigins(),
             (view, message, origin, mainFrame, replyProxy) -> {
@@ -161,10 +161,10 @@ final class BiometricLogin {
         if (!supported) return false;
         // From API 30 this matches setAllowedAuthenticators(BIOMETRIC_STRONG) in prompt(). API 29
         // has only the no-argument check, and API 28 falls back to fingerprint enrollment.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return activity.getSystemService(BiometricManager.class).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return activity.getSystemService(BiometricManager.class).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
         }
         @SuppressWarnings("deprecation")
@@ -231,7 +231,7 @@ final class BiometricLogin {
 
     private void prompt(Cipher cipher, String title, Consumer<Cipher> success) {
         // Only one prompt runs at a time. A non-null cancellation marks a prompt in progress.
-        if (Build.VERSION.SDK_INT < 28 || cancellation != null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || cancellation != null) return;
         CancellationSignal current = new CancellationSignal();
         cancellation = current;
         BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity).setTitle(title)
@@ -243,7 +243,7 @@ final class BiometricLogin {
                 cancellation = null;
                 if (unlocking) lockedChoice(); else refreshOptions();
             });
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
         BiometricPrompt prompt = builder.build();
         prompt.authenticate(new BiometricPrompt.CryptoObject(cipher), current, activity.getMainExecutor(),

@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
@@ -35,7 +36,7 @@ final class FileUploads {
         File[] files = new File(activity.getCacheDir(), "camera").listFiles();
         if (files == null) return;
         for (File file : files)
-            if (file.getName().startsWith("upload-") && System.currentTimeMillis() - file.lastModified() > 86_400_000L)
+            if (file.getName().startsWith("upload-") && System.currentTimeMillis() - file.lastModified() > DateUtils.DAY_IN_MILLIS)
                 file.delete();
     }
 

@@ -56,7 +56,7 @@ final class ServerRegistry {
     static void load(Activity activity, Runnable done) {
         boolean ready = false;
         // A missing cache is an empty string, which fails to parse and leaves ready false.
-        try { ready = apply(activity.getSharedPreferences("servers", 0).getString("registry", "")); } catch (Exception ignored) {}
+        try { ready = apply(activity.getSharedPreferences("servers", Activity.MODE_PRIVATE).getString("registry", "")); } catch (Exception ignored) {}
         // When the cache has already run done, the background refresh still updates the hosts but
         // never runs done again or shows the dialog.
         boolean cacheReady = ready;
@@ -79,10 +79,10 @@ final class ServerRegistry {
                 live = apply(body.toString("UTF-8"));
                 // This is reached only if apply accepted the body, so only valid registries are
                 // cached.
-                activity.getSharedPreferences("servers", 0).edit().putString("registry", body.toString("UTF-8")).apply();
+                activity.getSharedPreferences("servers", Activity.MODE_PRIVATE).edit().putString("registry", body.toString("UTF-8")).apply();
             } catch (Exception ignored) {
                 // Download failed: fall back to the cached registry.
-                try { live = apply(activity.getSharedPreferences("servers", 0).getString("registry", "")); } catch (Exception ignored2) {}
+                try { live = apply(activity.getSharedPreferences("servers", Activity.MODE_PRIVATE).getString("registry", "")); } catch (Exception ignored2) {}
             } finally { if (http != null) http.disconnect(); }
             boolean finalLive = live;
             activity.runOnUiThread(() -> {

@@ -21,7 +21,7 @@ public final class WmsMessagingService extends FirebaseMessagingService {
         // PendingIntent; a repeat for the same ticket updates its extras.
         PendingIntent pending = PendingIntent.getActivity(this, (server + ticketID).hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Notification channels exist only from API 26.
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "tickets") : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "tickets") : new Notification.Builder(this);
         RemoteMessage.Notification notification = message.getNotification();
         builder.setSmallIcon(android.R.drawable.ic_dialog_info)
                .setContentTitle(notification == null ? "Support ticket" : notification.getTitle())
